@@ -21,7 +21,7 @@ public class Audio63153_PlaylistManager extends IntentService {
 	 * onDestroy on the main thread, hence volatile.
 	 */
 	private volatile PlaylistExpander expander;
-	private volatile PlaylistFileStore fileStore;
+	private volatile PlaylistFile fileStore;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -42,15 +42,15 @@ public class Audio63153_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String aFilename, long aMaxAgeMillisecs) {
 		Playlist playlist = null;
-		fileStore = new PlaylistFileStore();
+		fileStore = new PlaylistFile();
 		if(fileStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-	            fileStore.load(this, aFilename);
-	            if(!fileStore.isCancelled() && !fileStore.hasFailed()) {
+	            fileStore.readFrom(this, aFilename);
+	            if(!fileStore.isCancelled() && !fileStore.isFailed()) {
 	            	long deltaMillisecs = now - fileStore.timestampMillis;
 	            	if(aMaxAgeMillisecs <= 0 || (deltaMillisecs >= 0 && deltaMillisecs <= aMaxAgeMillisecs)) {
-	            		playlist = fileStore.readPlaylist(this);
+	            		playlist = fileStore.toPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);
@@ -94,10 +94,10 @@ public class Audio63153_PlaylistManager extends IntentService {
 			// This is set again because after EXPAND the status is EXPANDED, and onDestroy spares
 			// the file store only while the status is SAVING.
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new PlaylistFileStore(aPlaylist);
+			fileStore = new PlaylistFile(aPlaylist);
 			if(fileStore != null) {
 				try {
-					fileStore.save(this, aFilename);
+					fileStore.writeTo(this, aFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.mirolix.jadida2016.Audio63153.PlaylistManager.broadcast.PLAYLIST_SAVED");					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -172,7 +172,7 @@ public class Audio63153_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(fileStore != null) {
 				if(fileStore.isPending() || fileStore.isRunning()) {
-		  			fileStore.state = TaskState.CANCELLED;
+		  			fileStore.state = JobState.CANCELLED;
 		  		}
 			}
 	  	} 
@@ -255,11 +255,11 @@ public class Audio63153_PlaylistManager extends IntentService {
 					        	String[] descriptions = resources.getStringArray(descriptionsResID);
 					        	String[] trackTypes = resources.getStringArray(trackTypesResID);
 					        	playlist = expander
-			        				.withDescription(currentPlaylist.getDescription())
-			        				.with(currentPlaylist.getTracks())
-			        				.with(currentPlaylist.getCategories())
-			        				.with(currentPlaylist.getExtras())
-			        				.withTracks(files, titles, descriptions, trackTypes)
+			        				.setDescription(currentPlaylist.getDescription())
+			        				.setCategory(currentPlaylist.getCategory())
+			        				.setCreated(currentPlaylist.getCreated())
+			        				.setTags(currentPlaylist.getTags())
+			        				.setTracks(files, titles, descriptions, trackTypes)
 			        				.build();
 					        }
 						}
@@ -312,7 +312,7 @@ public class Audio63153_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Make sure that no file I/O remains in progress.
 				if(fileStore != null) {
-		  			fileStore.state = TaskState.CANCELLED;
+		  			fileStore.state = JobState.CANCELLED;
 				}
 				// Cancel expansion.
 				if(expander != null) {

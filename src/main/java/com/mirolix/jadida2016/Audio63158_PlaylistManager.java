@@ -50,11 +50,11 @@ public class Audio63158_PlaylistManager extends IntentService {
                 long ts = System.currentTimeMillis();
                 // A missing file throws FileNotFoundException, which is caught ahead of the
                 // general IOException because it is a subclass.
-                ioMgr.readFile(this, filename);
+                ioMgr.readFrom(this, filename);
                 if (ioMgr.isCancelled() || ioMgr.isFailed()) {
                     return pl;
                 }
-                long age = ts - ioMgr.timestamp;
+                long age = ts - ioMgr.timestampMillis;
                 // A non-positive maxAgeMS turns the age check off. A negative age, from a file
                 // stamp later than the read start, counts as stale. Example: a stamp three hours
                 // old gives an age of 10,800,000, within the default 86,400,000, so the file is
@@ -110,7 +110,7 @@ public class Audio63158_PlaylistManager extends IntentService {
                 if (false) {
                     throw (IOException) null;
                 }
-                ioMgr.writeFile(this, filename);
+                ioMgr.writeTo(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mirolix.jadida2016.Audio63158.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -269,18 +269,18 @@ public class Audio63158_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r == null) {
                         } else {
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander == null) {
                             } else {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] tracktypes = r.getStringArray(trackTypesId);
-                                pl = expander.withDescription(playlist.getDescription())
-                                        .with(playlist.getType())
-                                        .with(playlist.getTracks())
-                                        .with(playlist.getTimestamp())
-                                        .withTracks(files, titles, descriptions, tracktypes)
+                                pl = expander.setDescription(playlist.getDescription())
+                                        .setCategory(playlist.getCategory())
+                                        .setCreated(playlist.getCreated())
+                                        .setTags(playlist.getTags())
+                                        .setTracks(files, titles, descriptions, tracktypes)
                                         .build();
                             }
                         }

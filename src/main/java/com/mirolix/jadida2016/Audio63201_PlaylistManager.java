@@ -80,10 +80,10 @@ public class Audio63201_PlaylistManager extends IntentService {
                 // The clock is read before loading, so the time the load takes does not add to the
                 // file's age.
                 final long nowTimestamp = System.currentTimeMillis();
-                fileStore.load(this, filename);
+                fileStore.readFrom(this, filename);
                 if (!(fileStore.isCancelled())) {
                     if (!(fileStore.isFailed())) {
-                        fileTimestamp = fileStore.timestamp;
+                        fileTimestamp = fileStore.timestampMillis;
                         final long fileAge = nowTimestamp - fileTimestamp;
                         // A maxAgeMillisecs of zero or less turns the age check off. A negative
                         // age means the file timestamp lies ahead of the clock, and that also
@@ -96,7 +96,7 @@ public class Audio63201_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            playlist = fileStore.getPlaylist(this);
+                            playlist = fileStore.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -245,11 +245,11 @@ public class Audio63201_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResource);
                                 final String[] trackTypes = res.getStringArray(trackTypesResource);
 
-                                expandedPlaylist = expander.withTracks(playlist.getTracks())
-                                        .with(playlist.getFlags())
-                                        .with(playlist.getSettings())
-                                        .with(playlist.getExtras())
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.setDescription(playlist.getDescription())
+                                        .setCategory(playlist.getCategory())
+                                        .setCreated(playlist.getCreated())
+                                        .setTags(playlist.getTags())
+                                        .setTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -309,7 +309,7 @@ public class Audio63201_PlaylistManager extends IntentService {
             fileStore = new PlaylistFile(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.save(this, filename);
+                    fileStore.writeTo(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("com.mirolix.jadida2016.Audio63201.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -32,7 +32,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 if (filename.equals(service.queuedFile)) {
                     service.queuedFile = "";
                 }
-                service.cache.setListener(new ReceiverCacheListener(this));
+                service.cache.setListener(new ServiceCacheListener(service));
                 service.broadcastLoaded(filename);
                 service.loading = false;
                 service.loadingFile = "";

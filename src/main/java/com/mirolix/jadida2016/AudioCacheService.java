@@ -416,6 +416,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     @Override
     public void onCreate() {
+        NetworkUtils.setContext(getApplicationContext());
         // An EMPTY map is replaced with a new one before a listener is attached.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();
