@@ -280,6 +280,7 @@ public class Audio63149_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initializedPlaylist.getId());
+                    return;
                 } else {
                     if (initializedPlaylist != null) {
                         Resources res = getResources();

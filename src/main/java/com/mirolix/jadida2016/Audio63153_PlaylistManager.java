@@ -245,6 +245,7 @@ public class Audio63153_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {

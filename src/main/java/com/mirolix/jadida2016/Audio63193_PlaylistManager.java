@@ -263,6 +263,7 @@ public class Audio63193_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
+                        return;
                     } else if (playlist == null) {
                     } else {
                         Resources r = getResources();

@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.mirolix.jadida2016.extra.TO_PATH", cache.getFilePath(url));
         intent.putExtra("com.mirolix.jadida2016.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.mirolix.jadida2016.extra.AUTOPLAY", autoplay);
-        intent.putExtra("com.mirolix.jadida2016.extra.OVERWRITE", false);
+        intent.putExtra("com.mirolix.jadida2016.extra.OVERWRITE", overwrite);
         // HTML responses are rejected, so an error page served at the URL is not stored as audio.
         ArrayList<String> excludedTypes = new ArrayList<>();
         excludedTypes.add("text/html");

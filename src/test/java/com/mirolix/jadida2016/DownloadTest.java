@@ -111,7 +111,7 @@ public class DownloadTest {
         assertEquals(CacheStatus.READY, service.getStatus(url));
 
         assertTrue(service.startDownload(url, true, true));
-        Host.runNext(FileDownloader.class);
+        assertTrue(Host.runNext(FileDownloader.class).getBooleanExtra("com.mirolix.jadida2016.extra.OVERWRITE", false));
         assertEquals(CacheStatus.DOWNLOADED, service.getStatus(url));
         assertTrue(Host.lastBroadcast("com.mirolix.jadida2016.AudioCache.broadcast.DOWNLOADED")
                 .getBooleanExtra("com.mirolix.jadida2016.extra.AUTOPLAY", false));

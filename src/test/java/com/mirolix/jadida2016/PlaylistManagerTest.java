@@ -201,6 +201,13 @@ public class PlaylistManagerTest {
         Host.idle();
         assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+        int sent = Host.actions().size();
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(controller.get(), expand(R.array.playlist_titles));
+        Host.idle();
+        assertEquals(Arrays.asList(prefix + "broadcast.ERROR"), Host.actions().subList(sent, Host.actions().size()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 
         ContextWrapper context = new ContextWrapper(Host.app());
         context.getSharedPreferences("com.mirolix.jadida2016.Audio" + number + ".PlaylistManager", Context.MODE_PRIVATE)
