@@ -25,9 +25,9 @@ public class AudioCacheService extends Service implements AudioCache {
      * Each receiver is registered at most once in onCreate, and is unregistered and set to null in
      * onDestroy.
      */
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /**
      * True while a save or load is pending. savingFile and loadingFile hold the name in flight and
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create a new receiver to handle Intents
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
 
             // Actually register the receiver with the system
             if (downloaderReceiver != null) registerAppReceiver(downloaderReceiver, intentFilter);
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create a new receiver to handle Intents
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
 
             // Actually register the receiver with the system
             if (saverReceiver != null) {
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create a new receiver to handle Intents
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             // Actually register the receiver with the system
             if (loaderReceiver != null) {
@@ -539,5 +539,180 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         // the system does not restart this service by itself after killing it
         return Service.START_NOT_STICKY;
+    }
+
+    /**
+     * Handles AudioCacheSaver replies for savingFile. Whether saved, cancelled or failed, the save is
+     * over. Each branch clears the pending save and then starts the queued load, so a switch goes
+     * ahead even after a failed save.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mirolix.jadida2016.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.mirolix.jadida2016.extra.FILENAME");
+                // pick up only those broadcasts which reference the file we are currently trying to save
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.queuedFile != null && service.queuedFile.length() > 0) {
+                        // loadCache clears queuedFile itself when it starts. The clear after it also
+                        // covers the cases where loadCache returns early.
+                        service.loadCache(service.queuedFile);
+                        service.queuedFile = "";
+                    }
+                }
+            } else
+            if ("com.mirolix.jadida2016.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.mirolix.jadida2016.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.queuedFile != null && service.queuedFile.length() > 0) {
+                        service.loadCache(service.queuedFile);
+                        service.queuedFile = "";
+                    }
+                }
+            } else
+            if ("com.mirolix.jadida2016.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.mirolix.jadida2016.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if (service.queuedFile != null && service.queuedFile.length() > 0) {
+                        service.loadCache(service.queuedFile);
+                        service.queuedFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheLoader replies. Only a reply naming loadingFile is acted on, so replies for an
+     * earlier load are dropped. Each handled reply clears the pending load, so the next loadCache is
+     * not blocked.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mirolix.jadida2016.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.mirolix.jadida2016.extra.FILENAME");
+                // pick up only those broadcasts which reference the file we are currently trying to load
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.loadedFile = filename;
+                    // The loaded map replaces the cache outright, so the listener has to be attached
+                    // again below.
+                    service.cache = (AudioCacheMap)intent.getParcelableExtra("com.mirolix.jadida2016.extra.AUDIO_CACHE");
+                    if (filename.equals(service.queuedFile)) {
+                        service.queuedFile = "";
+                    }
+                    service.cache.setListener(new ServiceCacheListener(service));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                    return;
+                }
+            } else
+            if ("com.mirolix.jadida2016.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.mirolix.jadida2016.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                    return;
+                }
+            } else
+            if ("com.mirolix.jadida2016.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.mirolix.jadida2016.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns FileDownloader replies into cache status changes and AudioCache broadcasts. Replies for a
+     * url with no cache record are ignored. It reads service.cache directly, which stays non-null
+     * while it is registered, because onDestroy unregisters it before setting cache to null.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mirolix.jadida2016.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String url = intent.getStringExtra("com.mirolix.jadida2016.extra.FROM_URI");
+                if (url != null && url.length() > 0 && service.cache.contains(url)) {
+                    String toPath = intent.getStringExtra("com.mirolix.jadida2016.extra.TO_PATH");
+                    service.cache.setStatus(url, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(url, toPath);
+                }
+            }
+            // This is a plain if, not else-if. The actions differ, so at most one branch runs.
+            if ("com.mirolix.jadida2016.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String url = intent.getStringExtra("com.mirolix.jadida2016.extra.FROM_URI");
+                if (url != null && url.length() > 0 && service.cache.contains(url)) {
+                    String toPath = intent.getStringExtra("com.mirolix.jadida2016.extra.TO_PATH");
+                    service.cache.setDownloaded(url, true);
+                    service.cache.setStatus(url, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.mirolix.jadida2016.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(url, toPath, autoplay);
+                }
+            } else
+            if ("com.mirolix.jadida2016.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.mirolix.jadida2016.extra.FROM_URI");
+                if (url != null && url.length() > 0 && service.cache.contains(url)) {
+                    // A cancellation is recorded in the cache only, and no AudioCache broadcast is
+                    // sent for it.
+                    service.cache.setStatus(url, CacheStatus.CANCELLED);
+                }
+            } else
+            if ("com.mirolix.jadida2016.FileDownloader.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.mirolix.jadida2016.extra.FROM_URI");
+                if (url != null && url.length() > 0 && service.cache.contains(url)) {
+                    service.cache.setStatus(url, CacheStatus.ERROR);
+                    String message = intent.getStringExtra("com.mirolix.jadida2016.extra.ERROR_MESSAGE");
+                    // When there is a message, broadcastFileError carries it in the FILE extra.
+                    // Without one, the generic error with an empty FILE is sent.
+                    if (message != null && message.length() > 0) {
+                        service.broadcastFileError(message);
+                        return;
+                    } else {
+                        service.broadcastError();
+                        return;
+                    }
+                }
+            }
+        }
     }
 }
