@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastDownloaded(String url, String path, boolean autoplay) {
         Intent intent = new Intent();
         intent.setAction("com.mirolix.jadida2016.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mirolix.jadida2016.extra.FROM_URI", url);
         intent.putExtra("com.mirolix.jadida2016.extra.TO_PATH", path);
         intent.putExtra("com.mirolix.jadida2016.extra.AUTOPLAY", autoplay);
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 cache.setStatus(url, CacheStatus.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.mirolix.jadida2016.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mirolix.jadida2016.extra.FROM_URI", url);
                 intent.putExtra("com.mirolix.jadida2016.extra.TO_PATH", path);
                 intent.putExtra("com.mirolix.jadida2016.extra.AUTOPLAY", autoplay);
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mirolix.jadida2016.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mirolix.jadida2016.extra.FILE", "");
         this.sendBroadcast(intent);
     }
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.mirolix.jadida2016.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mirolix.jadida2016.extra.FROM_URI", url);
         intent.putExtra("com.mirolix.jadida2016.extra.TO_PATH", path);
         this.sendBroadcast(intent);
@@ -375,33 +375,33 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mirolix.jadida2016.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mirolix.jadida2016.extra.FILENAME", filename);
-        AudioCacheService.this.sendBroadcast(intent);
+        this.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mirolix.jadida2016.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mirolix.jadida2016.extra.FILENAME", filename);
-        AudioCacheService.this.sendBroadcast(intent);
+        this.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mirolix.jadida2016.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mirolix.jadida2016.extra.FILENAME", filename);
-        AudioCacheService.this.sendBroadcast(intent);
+        this.sendBroadcast(intent);
     }
 
     final void broadcastFileError(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mirolix.jadida2016.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mirolix.jadida2016.extra.FILE", filename);
-        AudioCacheService.this.sendBroadcast(intent);
+        this.sendBroadcast(intent);
     }
 
     @Override
