@@ -107,9 +107,6 @@ public class Audio63158_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 ioMgr.writeTo(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
@@ -242,7 +239,7 @@ public class Audio63158_PlaylistManager extends IntentService {
                 Playlist playlist = getPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     // Captured up front so error broadcasts carry the id of the playlist being
                     // expanded.
@@ -263,16 +260,13 @@ public class Audio63158_PlaylistManager extends IntentService {
                     Playlist pl = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         return;
-                    } else if (playlist == null) {
-                    } else {
+                    } else if (playlist != null) {
                         Resources r = getResources();
-                        if (r == null) {
-                        } else {
+                        if (r != null) {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
-                            if (expander == null) {
-                            } else {
+                            if (expander != null) {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
@@ -290,10 +284,10 @@ public class Audio63158_PlaylistManager extends IntentService {
                     // reported as ERROR_EXPANDING.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (pl == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (pl != null) {
