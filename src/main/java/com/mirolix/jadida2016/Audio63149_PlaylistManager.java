@@ -51,7 +51,6 @@ public class Audio63149_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        long ageMillis;
 
         playlistStore = new PlaylistFile();
         if (playlistStore != null) {
@@ -64,7 +63,7 @@ public class Audio63149_PlaylistManager extends IntentService {
                     // With the default max age of 86400000 ms (24 h), a file stamped 25 h ago is
                     // STALE and one stamped 2 h ago is FRESH. A stamp in the future gives a
                     // negative age, which counts as STALE unless the max age is non-positive.
-                    ageMillis = nowMillis - playlistStore.timestampMillis;
+                    long ageMillis = nowMillis - playlistStore.timestampMillis;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
                         playlist = playlistStore.toPlaylist(this);
@@ -209,7 +208,6 @@ public class Audio63149_PlaylistManager extends IntentService {
         if (intent == null) {
             return;
         }
-        boolean reloadWhenDone;
         Playlist playlist;
         String action = intent.getAction();
         if ("com.mirolix.jadida2016.Audio63149.PlaylistManager.action.LOAD".equals(action)) {
@@ -274,7 +272,7 @@ public class Audio63149_PlaylistManager extends IntentService {
                 int trackTypesResId = intent.getIntExtra("com.mirolix.jadida2016.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.mirolix.jadida2016.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                reloadWhenDone = ! "".equals(filename) && intent.getBooleanExtra("com.mirolix.jadida2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra("com.mirolix.jadida2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 // check cancel right before starting the work:
                 if (cancelled) {
@@ -324,7 +322,7 @@ public class Audio63149_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
 
-                        if (reloadWhenDone) {
+                        if (saveAfterExpanding) {
                             // The save runs on this same worker thread, after the EXPANDED
                             // broadcast has been sent.
                             savePlaylist(playlist, filename);
