@@ -74,7 +74,6 @@ public class Audio63201_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         fileStore = new PlaylistFile();
-        long fileTimestamp;
         if (fileStore != null) {
             try {
                 // The clock is read before loading, so the time the load takes does not add to the
@@ -83,8 +82,7 @@ public class Audio63201_PlaylistManager extends IntentService {
                 fileStore.readFrom(this, filename);
                 if (!(fileStore.isCancelled())) {
                     if (!(fileStore.isFailed())) {
-                        fileTimestamp = fileStore.timestampMillis;
-                        final long fileAge = nowTimestamp - fileTimestamp;
+                        final long fileAge = nowTimestamp - fileStore.timestampMillis;
                         // A maxAgeMillisecs of zero or less turns the age check off. A negative
                         // age means the file timestamp lies ahead of the clock, and that also
                         // counts as stale. With the default of 86,400,000 ms, a file written 25
@@ -301,7 +299,7 @@ public class Audio63201_PlaylistManager extends IntentService {
         // an error is broadcast.
         if ((playlist == null) ||
                 (filename == null) ||
-                ("").equals(filename)) {
+                "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
