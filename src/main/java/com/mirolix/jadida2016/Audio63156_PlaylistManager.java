@@ -100,7 +100,8 @@ public class Audio63156_PlaylistManager extends IntentService {
 					fileStore.writeTo(this, aFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
-					intent.setAction("com.mirolix.jadida2016.Audio63156.PlaylistManager.broadcast.PLAYLIST_SAVED");					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.setAction("com.mirolix.jadida2016.Audio63156.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mirolix.jadida2016.PlaylistManager.extra.FILENAME", aFilename);
 					sendBroadcast(intent);
 				} catch (IOException exception) {
@@ -273,7 +274,8 @@ public class Audio63156_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if(playlist != null) {
 	  						Intent doneIntent = new Intent();
-							doneIntent.setAction("com.mirolix.jadida2016.Audio63156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");						doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							doneIntent.setAction("com.mirolix.jadida2016.Audio63156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							doneIntent.putExtra("com.mirolix.jadida2016.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 	  						sendBroadcast(doneIntent);
